@@ -117,8 +117,9 @@ public class BillingTest {
 
     @Test
     public void newGameRestoresOwnedPurchase() {
-        startGame("no_ads").destroy();
+        ActivityController<AppActivity> game = startGame("no_ads");
         String token = buy("no_ads", "order-7");
+        game.destroy();
         calls.clear();
         startGame();
         assertTrue(calls.contains("100 no_ads " + token + " order-7"));
@@ -140,7 +141,8 @@ public class BillingTest {
         AppActivity.consume(token);
         idle();
         calls.clear();
-        startGame();
-        assertTrue(calls.contains("100 elixir " + token + " order-10"));
+        AppActivity.purchase("elixir", "order-11");
+        idle();
+        assertEquals(List.of("101 ITEM_ALREADY_OWNED "), calls);
     }
 }
