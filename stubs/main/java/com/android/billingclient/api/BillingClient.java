@@ -140,7 +140,7 @@ public class BillingClient {
         mainHandler.post(() -> purchasesListener.onQueryPurchasesResponse(answer, purchases));
     }
 
-    /** OK while connected, else SERVICE_DISCONNECTED. */
+    /** The given code while connected, else SERVICE_DISCONNECTED. */
     private BillingResult result(int code) {
         return new BillingResult(ready ? code : BillingResponseCode.SERVICE_DISCONNECTED, "");
     }
