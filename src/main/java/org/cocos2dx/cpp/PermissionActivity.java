@@ -12,7 +12,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /**
- * Start screen that opens AppActivity and finishes itself once WRITE_EXTERNAL_STORAGE is granted.
+ * Start screen that opens AppActivity and finishes itself once the WRITE_EXTERNAL_STORAGE request is answered.
  */
 public class PermissionActivity extends Activity
 {
@@ -43,11 +43,12 @@ public class PermissionActivity extends Activity
                     }
                 }
 
-                // On denial only a toast is shown. This activity stays open and the permission is
+                // On denial a toast warns and the game starts all the same; the permission is
                 // not requested again.
                 if (!ok) {
                     Toast.makeText(this, "Can't some permission, trident may not work!",
                             Toast.LENGTH_LONG).show();
+                    StartMainActivit();
                 } else {
                     Log.i("cocos2d", "onRequestPermissionsResult success \n" );
                     StartMainActivit();

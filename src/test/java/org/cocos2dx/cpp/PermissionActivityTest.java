@@ -2,7 +2,6 @@ package org.cocos2dx.cpp;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +42,11 @@ public class PermissionActivityTest {
 
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Can't some permission, trident may not work!", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-
-        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
         assertOpensGame(activity);
+
+        PermissionActivity granted = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        granted.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertOpensGame(granted);
 
         PermissionActivity interrupted = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         interrupted.onRequestPermissionsResult(1, new String[0], new int[0]);
