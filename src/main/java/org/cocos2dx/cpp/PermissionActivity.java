@@ -48,10 +48,10 @@ public class PermissionActivity extends Activity
                 if (!ok) {
                     Toast.makeText(this, "Can't some permission, trident may not work!",
                             Toast.LENGTH_LONG).show();
-                    StartMainActivit();
+                    startMainActivity();
                 } else {
                     Log.i("cocos2d", "onRequestPermissionsResult success \n" );
-                    StartMainActivit();
+                    startMainActivity();
                 }
 
                 break;
@@ -68,11 +68,11 @@ public class PermissionActivity extends Activity
                     PERMISSION_REQUEST_CODE);
         }else{
             Log.i("cocos2d", "requestAppPermission success \n" );
-            StartMainActivit();
+            startMainActivity();
         }
     }
 
-    private void StartMainActivit(){
+    private void startMainActivity(){
         Log.i("cocos2d", "StartMainActivit \n" );
         Intent intent = new Intent(this, AppActivity.class);
         this.startActivity(intent);
