@@ -180,7 +180,7 @@ public class BillingClientWrapper implements
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ImmutableList productDetailsParamsList =
+                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                 ImmutableList.of(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
@@ -196,10 +196,10 @@ public class BillingClientWrapper implements
 
                         // The launch result is only logged. The outcome of the flow arrives later
                         // through onPurchasesUpdated.
-                        BillingResult responseCode = billingClient.launchBillingFlow(activity, billingFlowParams);
+                        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
 
                         Log.d(TAG, "launchBillingFlow: BillingResponse "
-                                + responseCode.getResponseCode() + " " + responseCode.getDebugMessage());
+                                + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                     }
                 });
             }
@@ -377,12 +377,12 @@ public class BillingClientWrapper implements
                 } else {
                     // The previous map is replaced entirely, so ids absent from this result can no
                     // longer be purchased.
-                    Map<String, ProductDetails> newSkusDetailList = new HashMap<>();
+                    Map<String, ProductDetails> newSkusWithProductDetails = new HashMap<>();
                     for (ProductDetails productDetails : productDetailsList) {
-                        newSkusDetailList.put(productDetails.getProductId(), productDetails);
+                        newSkusWithProductDetails.put(productDetails.getProductId(), productDetails);
                     }
-                    skusWithProductDetails.postValue(newSkusDetailList);
-                    int count = newSkusDetailList.size();
+                    skusWithProductDetails.postValue(newSkusWithProductDetails);
+                    int count = newSkusWithProductDetails.size();
                     // This comparison only affects logging. With 5 requested and 4 returned, an
                     // error is logged but the 4 can still be used.
                     if (count == skuList.size()) {
