@@ -40,7 +40,7 @@ public class LocalNtfReceiver extends BroadcastReceiver {
         String CHANNELNAME = "Notice";
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent msgIntent = new Intent(context, org.cocos2dx.cpp.AppActivity.class);
+        Intent msgIntent = new Intent(context, AppActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
